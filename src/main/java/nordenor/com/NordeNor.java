@@ -202,9 +202,9 @@ public class NordeNor extends JPanel implements ActionListener {
         
         // For each point not yet counted, pcn becomes the number of later points on the same plot
         // cell, and those are marked so they are not counted again.
-        for(int cnt=0; cnt< p.length; cnt++){
+        for(int cnt=0; cnt< cn; cnt++){
             if(!checked[cnt]){
-                for(int cnt2=cnt+1; cnt2<p.length; cnt2++){
+                for(int cnt2=cnt+1; cnt2<cn; cnt2++){
                     if(xp[cnt] == xp[cnt2] && yp[cnt] == yp[cnt2] && !checked[cnt2]){
                         pcn++;
                         checked[cnt2] = true;
