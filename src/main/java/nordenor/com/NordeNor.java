@@ -97,6 +97,7 @@ public class NordeNor extends JPanel implements ActionListener {
             setPreferredSize(new Dimension(img.getWidth(), img.getHeight()));
             scroll = new JScrollPane(this);
             f.getContentPane().add(scroll, BorderLayout.CENTER);
+            f.validate();
         }
     }
 
@@ -264,10 +265,10 @@ public class NordeNor extends JPanel implements ActionListener {
         
         try{
             // The full input path, extension included, is kept, giving for example
-            // "photo.jpgPlot.png". Write failures are ignored.
+            // "photo.jpgPlot.png". Write failures are printed.
             ImageIO.write(img2, "png", new File(ifname + "Plot.png"));
         }catch(IOException e){
-            
+            System.out.println(e.getMessage());
         }
         
     }

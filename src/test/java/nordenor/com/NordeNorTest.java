@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
@@ -23,6 +24,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
@@ -153,6 +155,21 @@ public class NordeNorTest {
         BorderLayout layout = (BorderLayout) frame.getContentPane().getLayout();
         JLabel label = (JLabel) layout.getLayoutComponent(BorderLayout.NORTH);
         assertTrue(label.getText().contains(gif.getPath() + "の解析が終わりました。"));
+    }
+
+    @Test
+    public void openShowsTheImageWhenTheCountsCannotBeWritten() throws Exception {
+        File gif = new File(tmp.getRoot(), "photo.gif");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        // A folder in the way of photo.txt, so the counts fail and the label stays as it was.
+        tmp.newFolder("photo.txt");
+        JFrame frame = start();
+
+        open(frame, gif);
+
+        BorderLayout layout = (BorderLayout) frame.getContentPane().getLayout();
+        Component shown = layout.getLayoutComponent(BorderLayout.CENTER);
+        assertTrue(shown instanceof JScrollPane && shown.getHeight() > 0);
     }
 
     @Test
