@@ -77,8 +77,7 @@ public class NordeNor extends JPanel implements ActionListener {
                 ifname = chooser.getSelectedFile().getPath();
 
                 try {
-                    File file = new File(ifname);
-                    img = ImageIO.read(file);
+                    img = ImageIO.read(new File(ifname));
                     // The diagram is read again on every open, so each plot starts from a blank
                     // diagram. The path is relative to the working directory.
                     img2 = ImageIO.read(new File("./grh/CIE1931.jpg"));
@@ -247,7 +246,7 @@ public class NordeNor extends JPanel implements ActionListener {
         try {
             // Dropping the last dot-separated part and its dot turns "dir/photo.jpg" into
             // "dir/photo", so the counts go to "dir/photo.txt".
-            String[] strAry = ifname.split(new String("\\."));
+            String[] strAry = ifname.split("\\.");
             int ei = strAry[strAry.length-1].length() + 1;
             String str = ifname.substring(0,ifname.length() - ei);
             FileWriter fw = new FileWriter(str+".txt");
@@ -259,8 +258,7 @@ public class NordeNor extends JPanel implements ActionListener {
             fw.close();
         } catch(IOException e) {
             System.out.println("入力ミス");
-            String str = e.getMessage();
-            System.out.println(str);
+            System.out.println(e.getMessage());
         }
         
         try{
