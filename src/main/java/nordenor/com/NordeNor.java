@@ -107,7 +107,7 @@ public class NordeNor extends JPanel implements ActionListener {
     class ExtensionFileFilter extends FileFilter {
 
         private String description = "";
-        private ArrayList extensions = new ArrayList();
+        private ArrayList<String> extensions = new ArrayList<String>();
 
         public void addExtension(String extension) {
             // Stored with a leading dot and in lower case, so matching in accept is
@@ -133,7 +133,7 @@ public class NordeNor extends JPanel implements ActionListener {
             }
             String name = f.getName().toLowerCase();
             for (int i = 0; i < extensions.size(); i++) {
-                if (name.endsWith((String) extensions.get(i))) {
+                if (name.endsWith(extensions.get(i))) {
                     return true;
                 }
             }
